@@ -323,8 +323,8 @@ public class MainActivity extends AppCompatActivity
                 request.setAllowedOverRoaming(false);
                 request.setTitle(fn);
                 request.setVisibleInDownloadsUi(true);
-                // AppConfig.useCustomDirectory picks the public folder. The file is named fn.
-                request.setDestinationInExternalPublicDir(AppConfig.useCustomDirectory ? StringTable.get(94) : Environment.DIRECTORY_DOWNLOADS, fn);
+                // AppConfig.useCustomDownloadDir picks the public folder. The file is named fn.
+                request.setDestinationInExternalPublicDir(AppConfig.useCustomDownloadDir ? StringTable.get(94) : Environment.DIRECTORY_DOWNLOADS, fn);
                 downloadManager = (DownloadManager) getSystemService(StringTable.get(95));
                 download_id = downloadManager.enqueue(request);
 
@@ -347,13 +347,13 @@ public class MainActivity extends AppCompatActivity
      * prompt wins, no download is offered on this call.
      */
     public void showDownloadDialog(final String tu,  final String tf){
-        Boolean showRate = new AppSettings().shouldShowRate(getApplicationContext());
+        Boolean showRate = new AppSettings().isRateEnabled(getApplicationContext());
         int ratingCount = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(StringTable.get(130), 0);
 
         // The visit is recorded before the count is read, so the count includes this call. With a
         // threshold of 5, the fifth call onward shows the rating prompt until the stored counter
         // reads 1.
-        new AppSettings().recordVisit(this);
+        new AppSettings().recordLaunch(this);
         int visitCount = new AppSettings().getLaunchCount(this);
         int rateLimiter = new AppSettings().getRateThreshold(this);
 

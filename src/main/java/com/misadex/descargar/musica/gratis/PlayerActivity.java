@@ -189,13 +189,13 @@ public class PlayerActivity extends AppCompatActivity {
 
         try {
             OkHttpClient client = new OkHttpClient();
-            client.a(10000, TimeUnit.MILLISECONDS);
-            client.b(10000, TimeUnit.MILLISECONDS);
-            Request requestGet = new Request.Builder().a(url).a();
+            client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
+            Request requestGet = new Request.Builder().url(url).build();
 
-            Response response = client.a(requestGet).a();
+            Response response = client.newCall(requestGet).execute();
 
-            json = response.g().e();
+            json = response.body().string();
 
         } catch (Throwable x) {}
         JSONObject mediaObject = null;
@@ -524,14 +524,14 @@ public class PlayerActivity extends AppCompatActivity {
 
             try {
                 OkHttpClient client = new OkHttpClient();
-                client.a(10000, TimeUnit.MILLISECONDS);
-                client.b(10000, TimeUnit.MILLISECONDS);
+                client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                 String urlString = audioUrl.replace(StringTable.get(174), StringTable.get(175)).trim();
-                Request requestGet = new Request.Builder().a(urlString).a();
+                Request requestGet = new Request.Builder().url(urlString).build();
 
-                Response response = client.a(requestGet).a();
+                Response response = client.newCall(requestGet).execute();
 
-                json = response.g().e();
+                json = response.body().string();
 
             } catch (Throwable x) {}
             JSONObject mediaObject = null;

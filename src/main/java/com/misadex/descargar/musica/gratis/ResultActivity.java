@@ -124,14 +124,14 @@ public class ResultActivity extends AppCompatActivity {
             String result = StringTable.get(279);
             try {
                 OkHttpClient client = new OkHttpClient();
-                client.a(10000, TimeUnit.MILLISECONDS);
-                client.b(10000, TimeUnit.MILLISECONDS);
+                client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                 // The rewritten URL is local. If parsing below fails, playUrl keeps the form it
                 // had before this replace.
                 String url = playUrl.replace(StringTable.get(280), StringTable.get(281)).trim();
-                Request request = new Request.Builder().a(url).a();
-                Response response = client.newCall(request).a();
-                result = response.g().e();
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                result = response.body().string();
             } catch (Throwable u) {}
             try {
                 JSONObject object = new JSONObject(result);
@@ -171,11 +171,11 @@ public class ResultActivity extends AppCompatActivity {
         String result2 = StringTable.get(315);
         try {
             OkHttpClient client = new OkHttpClient();
-            client.a(10000, TimeUnit.MILLISECONDS);
-            client.b(10000, TimeUnit.MILLISECONDS);
-            Request request = new Request.Builder().a(url).a();
-            Response response = client.newCall(request).a();
-            result2 = response.g().e();
+            client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
+            Request request = new Request.Builder().url(url).build();
+            Response response = client.newCall(request).execute();
+            result2 = response.body().string();
         } catch (Throwable u) {}
         try {
             JSONObject jobj = new JSONObject(result2);
@@ -286,13 +286,13 @@ public class ResultActivity extends AppCompatActivity {
             String result = StringTable.get(241);
             try {
                 OkHttpClient client = new OkHttpClient();
-                client.a(10000, TimeUnit.MILLISECONDS);
-                client.b(10000, TimeUnit.MILLISECONDS);
+                client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                 // audioOnly is unboxed here, so showResults must never be given a null Boolean.
                 String url = StringTable.get(242) + userId + StringTable.get(243) + query.replace(StringTable.get(244), StringTable.get(245)) + (audioOnly ? StringTable.get(246) : StringTable.get(247));
-                Request request = new Request.Builder().a(url).a();
-                Response response = client.newCall(request).a();
-                result = response.g().e();
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                result = response.body().string();
             } catch (Throwable t) {}
             // A failed request leaves result at its initial value. Parsing is attempted only when
             // the body is longer than 10 characters.
@@ -325,12 +325,12 @@ public class ResultActivity extends AppCompatActivity {
             String result = StringTable.get(256);
             try {
                 OkHttpClient client = new OkHttpClient();
-                client.a(10000, TimeUnit.MILLISECONDS);
-                client.b(10000, TimeUnit.MILLISECONDS);
+                client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                 String url = StringTable.get(257) + userId + StringTable.get(258) + query.replace(StringTable.get(259), StringTable.get(260)) + (audioOnly ? StringTable.get(261) : StringTable.get(262));
-                Request request = new Request.Builder().a(url).a();
-                Response response = client.newCall(request).a();
-                result = response.g().e();
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                result = response.body().string();
             } catch (Throwable t) {}
             // Bodies of 10 characters or fewer are treated as empty and trigger the second
             // endpoint. The second response is parsed without this length check.
@@ -356,12 +356,12 @@ public class ResultActivity extends AppCompatActivity {
                 // first endpoint gave nothing usable, try the second one
                 try {
                     OkHttpClient client = new OkHttpClient();
-                    client.a(10000, TimeUnit.MILLISECONDS);
-                    client.b(10000, TimeUnit.MILLISECONDS);
+                    client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                    client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                     String url2 = StringTable.get(268) + userId + StringTable.get(269) + query.replace(StringTable.get(270), StringTable.get(271)) + (audioOnly ? StringTable.get(272) : StringTable.get(273));
-                    Request request2 = new Request.Builder().a(url2).a();
-                    Response response2 = client.newCall(request2).a();
-                    result = response2.g().e();
+                    Request request2 = new Request.Builder().url(url2).build();
+                    Response response2 = client.newCall(request2).execute();
+                    result = response2.body().string();
                 } catch (Throwable t) {}
                 try {
                     JSONArray arr2 = new JSONArray(result);
@@ -386,12 +386,12 @@ public class ResultActivity extends AppCompatActivity {
             String result2 = StringTable.get(229);
             try {
                 OkHttpClient client = new OkHttpClient();
-                client.a(10000, TimeUnit.MILLISECONDS);
-                client.b(10000, TimeUnit.MILLISECONDS);
+                client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
+                client.setReadTimeout(10000, TimeUnit.MILLISECONDS);
                 String url = StringTable.get(230) + query.replace(StringTable.get(231), StringTable.get(232)) + StringTable.get(233);
-                Request request = new Request.Builder().a(url).a();
-                Response response = client.newCall(request).a();
-                result2 = response.g().e();
+                Request request = new Request.Builder().url(url).build();
+                Response response = client.newCall(request).execute();
+                result2 = response.body().string();
             } catch (Throwable t) {}
             // A threshold of 2 skips an empty JSON array "[]" (2 characters) and anything shorter,
             // including a failed request that left the initial value.
@@ -459,8 +459,8 @@ public class ResultActivity extends AppCompatActivity {
         resolvingDialog.setCancelable(false);
         resolvingDialog.getWindow().setGravity(Gravity.CENTER);
 
-        e().a(true);
-        e().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         View locayout = findViewById(R.id.contentresult);
         listView = (ListView) locayout.findViewById(R.id.listview_result);

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the ads SDK's entry point, which can't be had here: initialize contacts nothing.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, String applicationId) {
+    }
+}
