@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -78,6 +79,12 @@ public class PlayerActivityTest {
         assertEquals(25000, positionAfter(player, 20000, buttons.getChildAt(3)));
         assertEquals(15000, positionAfter(player, 20000, buttons.getChildAt(0)));
         assertEquals(0, positionAfter(player, 1000, buttons.getChildAt(0)));
+
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.seekBar);
+        assertEquals(DURATION, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, player.getCurrentPosition());
 
         activity.onBackPressed();
         assertNull(player(activity));
