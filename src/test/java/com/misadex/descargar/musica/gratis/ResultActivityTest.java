@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import unnamed.AppSettings;
 import unnamed.ResultAdapter;
 import unnamed.ResultItem;
 import unnamed.StringTable;
@@ -75,7 +76,7 @@ public class ResultActivityTest {
         assertEquals(StringTable.get(302), shadowOf(results).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(StringTable.get(297));
         row.performClick();
-        assertEquals(1, new unnamed.AppSettings().getLaunchCount(results));
+        assertEquals(1, new AppSettings().getLaunchCount(results));
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(actions.isShowing() && actions.getListView().getCount() == 2);
 
