@@ -56,10 +56,11 @@ public class MainActivity extends AppCompatActivity
     ListView listView;
     DownloadManager downloadManager;
     private long download_id;
+    private BroadcastReceiver onComplete;
     Boolean monetize = true;
     /**
-     * fn and lasturl are shared mutable state. startPlayer, showDownloadDialog and DownloadTask
-     * all write them.
+     * fn and lasturl are shared mutable state. startPlayer and showDownloadDialog write them;
+     * each DownloadTask keeps a file name of its own.
      */
     public String fn = StringTable.get(99);
     public String lasturl = StringTable.get(100);
@@ -282,6 +283,9 @@ public class MainActivity extends AppCompatActivity
      * enqueueDownload on the UI thread.
      */
     class DownloadTask extends AsyncTask {
+        // Hides MainActivity's fn, which startPlayer and other tasks overwrite.
+        private String fn;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return  resolveDownloadUrl((String[]) params);
@@ -296,8 +300,7 @@ public class MainActivity extends AppCompatActivity
         protected String resolveDownloadUrl(String... urlAndFileName) {
             // This value is returned whenever opening the connection or reading the header throws.
             String redirectedUrl = StringTable.get(92);
-            // fn is overwritten here on the background thread. enqueueDownload later uses it as
-            // both the title and the file name.
+            // enqueueDownload later uses this task's fn as both the title and the file name.
             fn = urlAndFileName[1];
 
             try {
@@ -307,6 +310,7 @@ public class MainActivity extends AppCompatActivity
                 // getHeaderField returns null when that header is absent.
                 con.setInstanceFollowRedirects(false);
                 redirectedUrl = con.getHeaderField(StringTable.get(93));
+                con.disconnect();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -328,7 +332,8 @@ public class MainActivity extends AppCompatActivity
                 downloadManager = (DownloadManager) getSystemService(StringTable.get(95));
                 download_id = downloadManager.enqueue(request);
 
-                BroadcastReceiver onComplete = new BroadcastReceiver() {
+                if (onComplete != null) unregisterReceiver(onComplete);
+                onComplete = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context ctxt, Intent intent) {
                     }
@@ -474,6 +479,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+        if (onComplete != null) unregisterReceiver(onComplete);
         super.onDestroy();
     }
 

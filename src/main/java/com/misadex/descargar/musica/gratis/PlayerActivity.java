@@ -67,6 +67,8 @@ public class PlayerActivity extends AppCompatActivity {
     private MediaPlayer mediaPlayer;
     private SeekBar seekBar;
     private long downloadId;
+    private BroadcastReceiver downloadReceiver;
+    private LoadStreamTask loadStreamTask;
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
@@ -130,6 +132,7 @@ public class PlayerActivity extends AppCompatActivity {
             mediaPlayer.stop();
             mediaPlayer.release();
         }
+        uiHandler.removeCallbacks(progressUpdater);
         // Setting the field to null lets releasePlayer be called again safely, as onBackPressed
         // and onDestroy both do; a released player cannot be reused.
         mediaPlayer = null;
@@ -182,7 +185,7 @@ public class PlayerActivity extends AppCompatActivity {
     /**
      * Resuelve al url definitivo
      */
-    String resolveUrl(String url) {
+    String resolveUrl(String url) throws JSONException {
 
         String resolved = StringTable.get(209), json = StringTable.get(210);
 
@@ -205,10 +208,11 @@ public class PlayerActivity extends AppCompatActivity {
             resolved = mediaObject.getString(StringTable.get(211));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
 
-        // If the request or the parse fails, the initial value of resolved is returned instead of
-        // an exception.
+        // If the request or the parse fails, the JSONException reaches the caller, which keeps
+        // the URL it had.
         return resolved;
     }
     /**
@@ -289,7 +293,8 @@ public class PlayerActivity extends AppCompatActivity {
         request.setDestinationInExternalPublicDir((AppConfig.useCustomDownloadDir) ? StringTable.get(194) : Environment.DIRECTORY_DOWNLOADS, downloadTitle);
         // downloadId keeps the id of the most recent enqueue only, and each call overwrites it.
         downloadId = downloadManager.enqueue(request);
-        registerReceiver(new BroadcastReceiver() {
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
+        registerReceiver(downloadReceiver = new BroadcastReceiver() {
                                  @Override
                                  public void onReceive(Context context, Intent intent) {
 
@@ -373,7 +378,7 @@ public class PlayerActivity extends AppCompatActivity {
         }else{
 
             // Resolver stream
-            new LoadStreamTask().execute();
+            (loadStreamTask = new LoadStreamTask()).execute();
         }
 
 
@@ -434,6 +439,8 @@ public class PlayerActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
+        if (loadStreamTask != null) loadStreamTask.cancel(true);
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
         releaseAndFinish();
         super.onDestroy();
     }

@@ -58,6 +58,7 @@ public class ResultActivity extends AppCompatActivity {
     Boolean audioOnly;
     DownloadManager downloadManager;
     private long downloadId;
+    private BroadcastReceiver downloadReceiver;
 
     public void showResults(ListView listView, String query, Boolean audioOnly) {
         this.listView = listView;
@@ -144,8 +145,8 @@ public class ResultActivity extends AppCompatActivity {
 
                 String urlFinal = object2.getString(StringTable.get(284)) + StringTable.get(285) + UID;
 
-                // On any failure inside fetchRedirectUrl, playUrl becomes its fallback value
-                // rather than staying at the input URL.
+                // On any failure inside fetchRedirectUrl, its JSONException keeps playUrl at the
+                // input URL.
                 playUrl = fetchRedirectUrl(urlFinal);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -165,8 +166,8 @@ public class ResultActivity extends AppCompatActivity {
         }
     }
 
-    String fetchRedirectUrl(String url) {
-        // Returned unchanged if the request fails or the body lacks the expected key.
+    String fetchRedirectUrl(String url) throws JSONException {
+        // A failed request or a body without the expected key throws JSONException.
         String result = StringTable.get(314);
         String result2 = StringTable.get(315);
         try {
@@ -182,6 +183,7 @@ public class ResultActivity extends AppCompatActivity {
             result = jobj.getString(StringTable.get(316));
         } catch (JSONException e) {
             e.printStackTrace();
+            throw e;
         }
         return result;
     }
@@ -234,8 +236,9 @@ public class ResultActivity extends AppCompatActivity {
         // Requires downloadManager, which is only set at the end of onCreate.
         downloadId = downloadManager.enqueue(request);
 
-        // A new receiver is registered on every download.
-        registerReceiver(new BroadcastReceiver() {
+        // Each download replaces the previous receiver, and onDestroy unregisters the last one.
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
+        registerReceiver(downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -534,5 +537,11 @@ public class ResultActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (downloadReceiver != null) unregisterReceiver(downloadReceiver);
+        super.onDestroy();
     }
 }

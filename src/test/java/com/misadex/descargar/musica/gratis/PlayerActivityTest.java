@@ -9,19 +9,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,13 +48,32 @@ public class PlayerActivityTest {
                 new ShadowMediaPlayer.MediaInfo(DURATION, 0));
     }
 
-    static PlayerActivity open() {
-        register(URL);
+    static ActivityController<PlayerActivity> open(String url) {
+        register(url);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class)
-                .putExtra(StringTable.get(187), URL).putExtra(StringTable.get(188), "Song");
-        PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+                .putExtra(StringTable.get(187), url).putExtra(StringTable.get(188), "Song");
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller;
+    }
+
+    static PlayerActivity open() {
+        return open(URL).get();
+    }
+
+    /** Serves /api, whose JSON sends both resolvers' second request to /gone, which it lacks. */
+    static HttpServer resolver() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String gone = "\"http://127.0.0.1:" + server.getAddress().getPort() + "/gone\"";
+        byte[] body = ("{\"" + StringTable.get(176) + "\":{\"" + StringTable.get(177) + "\":[{},{\"" + StringTable.get(178) + "\":" + gone + "}]},"
+                + "\"" + StringTable.get(282) + "\":{\"" + StringTable.get(283) + "\":[{},{\"" + StringTable.get(284) + "\":" + gone + "}]}}").getBytes();
+        server.createContext("/api", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     static MediaPlayer player(PlayerActivity activity) {
@@ -90,6 +119,29 @@ public class PlayerActivityTest {
         assertNull(player(activity));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(activity.isFinishing());
+        Handler handler = ReflectionHelpers.getField(activity, "uiHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(activity, "progressUpdater")));
+    }
+
+    @Test
+    public void streamResolutionKeepsTheGivenUrlWhenItFailsAndEndsWithTheScreen() throws Exception {
+        HttpServer server = resolver();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api" + StringTable.get(191);
+            PlayerActivity activity = open(url).get();
+            MainActivityTest.waitFor(() -> player(activity) != null);
+            assertEquals(url, activity.audioUrl);
+
+            List<Runnable> background = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(background::add);
+            ActivityController<PlayerActivity> closed = open(url);
+            closed.destroy();
+            background.get(0).run();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(player(closed.get()));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +81,17 @@ public class ResultActivityTest {
         assertEquals(1, new AppSettings().getLaunchCount(results));
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(actions.isShowing() && actions.getListView().getCount() == 2);
+
+        HttpServer server = PlayerActivityTest.resolver();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/api" + StringTable.get(306);
+            results.handleItemClick(url, "Song");
+            MainActivityTest.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog() != actions);
+            assertEquals(url, results.playUrl);
+        } finally {
+            server.stop(0);
+        }
 
         row.findViewById(R.id.itemPlay).performClick();
         Intent player = shadowOf(results).getNextStartedActivity();
