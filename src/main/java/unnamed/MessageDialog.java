@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.Activity;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 
 import com.misadex.descargar.musica.gratis.R;
@@ -12,7 +13,7 @@ public final class MessageDialog {
     }
 
     public static void show(Activity activity) {
-        DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(activity, R.style.MyAlertDialogStyle));
         builder.setTitle(StringTable.get(27));
         builder.setMessage(new AppSettings().getDialogMessage(activity));

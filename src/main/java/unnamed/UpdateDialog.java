@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextThemeWrapper;
 
 import com.misadex.descargar.musica.gratis.R;
@@ -15,7 +16,7 @@ public final class UpdateDialog {
     }
 
     public static void show(final Activity activity) {
-        DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+        AlertDialog.Builder builder = new AlertDialog.Builder(
                 new ContextThemeWrapper(activity, R.style.MyAlertDialogStyle));
         builder.setTitle(StringTable.get(23));
         builder.setMessage(StringTable.get(24));

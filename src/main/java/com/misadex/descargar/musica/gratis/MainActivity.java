@@ -16,7 +16,10 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -41,10 +44,7 @@ import java.net.URL;
 
 import unnamed.AppConfig;
 import unnamed.AppSettings;
-import unnamed.DialogBuilderCompat;
-import unnamed.DrawerToggle;
 import unnamed.MessageDialog;
-import unnamed.PermissionCompat;
 import unnamed.RatingPrompt;
 import unnamed.StringTable;
 import unnamed.TrackingHelper;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        DrawerToggle toggle = new DrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity
             // An unset counter reads as 0, so the prompt shows until the value 1 is stored. It
             // also needs the promo to be active and isAllowed to pass.
             if (exitCount != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
-                DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
                 builder.setTitle(StringTable.get(124));
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity
 
                 // Same flow as onBackPressed, but with its own preference key and strings.
                 if (exitCount != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
-                    DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+                    AlertDialog.Builder builder = new AlertDialog.Builder(
                             new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
                     builder.setTitle(StringTable.get(108));
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
             // has to ask again after granting.
             if (hasStoragePermission()) {
                 lasturl = tu;
-                DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
                 builder.setTitle(StringTable.get(131))
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(StringTable.get(115)) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(StringTable.get(118), StringTable.get(119));
-                PermissionCompat.requestPermissions(this, new String[] { StringTable.get(120) }, 1);
+                ActivityCompat.requestPermissions(this, new String[] { StringTable.get(120) }, 1);
                 return false;
             } else {
                 Log.e(StringTable.get(116), StringTable.get(117));
@@ -442,7 +442,7 @@ public class MainActivity extends AppCompatActivity
             int ratingCount = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(128), 0);
 
             if (ratingCount != 1) {
-                DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(
+                AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
                 builder.setTitle(title);

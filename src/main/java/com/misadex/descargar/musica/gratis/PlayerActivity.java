@@ -19,6 +19,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -35,6 +37,7 @@ import com.google.android.gms.ads.AdView;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,9 +51,6 @@ import unnamed.AppConfig;
 import unnamed.AdManager;
 import unnamed.TrackingHelper;
 import unnamed.StringTable;
-import unnamed.PermissionCompat;
-import unnamed.DialogBuilderCompat;
-import unnamed.ImageLoader;
 
 public class PlayerActivity extends AppCompatActivity {
 
@@ -237,7 +237,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (rate != 1) {
 
                 // Prepara el dialog
-                DialogBuilderCompat.Builder builder = new DialogBuilderCompat.Builder(new ContextThemeWrapper(PlayerActivity.this, R.style.MyAlertDialogStyle));
+                AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(PlayerActivity.this, R.style.MyAlertDialogStyle));
                 builder.setTitle(title);
                 builder.setMessage(message);
                 builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
@@ -314,7 +314,7 @@ public class PlayerActivity extends AppCompatActivity {
             if (checkSelfPermission(StringTable.get(196)) !=
                     PackageManager.PERMISSION_GRANTED) {
                 Log.e(StringTable.get(199), StringTable.get(200));
-                PermissionCompat.requestPermissions(PlayerActivity.this,
+                ActivityCompat.requestPermissions(PlayerActivity.this,
                         new String[]{StringTable.get(201)},
                         1);
                 // This returns false while the permission request is pending, so this tap does
@@ -402,7 +402,7 @@ public class PlayerActivity extends AppCompatActivity {
         ImageButton downloadButton = (ImageButton) playerView.findViewById(R.id.buttonDownload);
 
         ImageView imageView = (ImageView) playerView.findViewById(R.id.mp3Image);
-        ImageLoader.with(PlayerActivity.this)
+        Picasso.with(PlayerActivity.this)
                 .load(image)
                 .placeholder(R.drawable.default_album_art)
                 .into(imageView);

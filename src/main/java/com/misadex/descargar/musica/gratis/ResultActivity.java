@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -43,8 +45,6 @@ import unnamed.AdManager;
 import unnamed.ResultAdapter;
 import unnamed.TrackingHelper;
 import unnamed.StringTable;
-import unnamed.PermissionCompat;
-import unnamed.DialogBuilderCompat;
 
 public class ResultActivity extends AppCompatActivity {
 
@@ -189,7 +189,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     public void showActionDialog(final String url, final String title) {
-        DialogBuilderCompat.Builder builderSingle = new DialogBuilderCompat.Builder(new ContextThemeWrapper(ResultActivity.this, R.style.MyAlertDialogStyle));
+        AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(ResultActivity.this, R.style.MyAlertDialogStyle));
         // Only index 0 of action_array starts a download. The other entries do nothing here.
         builderSingle.setTitle(StringTable.get(311))
                 .setItems(R.array.action_array, new DialogInterface.OnClickListener() {
@@ -425,7 +425,7 @@ public class ResultActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(StringTable.get(297)) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(StringTable.get(300), StringTable.get(301));
-                PermissionCompat.requestPermissions(this, new String[]{StringTable.get(302)}, 1);
+                ActivityCompat.requestPermissions(this, new String[]{StringTable.get(302)}, 1);
                 return false;
             } else {
                 result = StringTable.get(298);
@@ -499,7 +499,7 @@ public class ResultActivity extends AppCompatActivity {
             // The prompt is skipped once the stored flag equals 1. The positive button writes that
             // value.
             if (i != 1) {
-                DialogBuilderCompat.Builder alertDialog = new DialogBuilderCompat.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
                 alertDialog.setTitle(title);
                 alertDialog.setMessage(message);
                 alertDialog.setPositiveButton(button, new DialogInterface.OnClickListener() {

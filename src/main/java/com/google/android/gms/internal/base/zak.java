@@ -1,14 +1,13 @@
 package com.google.android.gms.internal.base;
 
 import android.graphics.drawable.Drawable;
-
-import unnamed.LruMemoryCache;
+import android.util.LruCache;
 
 /**
- * Capacity 10 is passed straight to LruMemoryCache. Keys can be any Object and values are
+ * Capacity 10 is passed straight to LruCache. Keys can be any Object and values are
  * Drawables.
  */
-public final class zak extends LruMemoryCache<Object, Drawable> {
+public final class zak extends LruCache<Object, Drawable> {
     public zak() {
         super(10);
     }
