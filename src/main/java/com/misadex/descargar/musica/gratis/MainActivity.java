@@ -86,12 +86,12 @@ public class MainActivity extends AppCompatActivity
      * Records the title plus a suffix in fn and the value in lasturl before launching, so they
      * hold the last played item.
      */
-    public void startPlayer(String v, String t) {
+    public void startPlayer(String url, String title) {
         Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
-        intent.putExtra(StringTable.get(112), v);
-        intent.putExtra(StringTable.get(113), t);
-        fn = t + StringTable.get(114);
-        lasturl = v;
+        intent.putExtra(StringTable.get(112), url);
+        intent.putExtra(StringTable.get(113), title);
+        fn = title + StringTable.get(114);
+        lasturl = url;
 
         startActivity(intent);
     }
@@ -169,12 +169,12 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         try {
-            int exitCount = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(123), 0);
+            int promptAccepted = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(123), 0);
             Boolean promoEnabled = new AppSettings().isPromoActive(MainActivity.this);
 
-            // An unset counter reads as 0, so the prompt shows until the value 1 is stored. It
+            // An unset flag reads as 0, so the prompt shows until the value 1 is stored. It
             // also needs the promo to be active and isAllowed to pass.
-            if (exitCount != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
+            if (promptAccepted != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
@@ -231,11 +231,11 @@ public class MainActivity extends AppCompatActivity
             }
         } else if (id == R.id.exit) {
             try {
-                int exitCount = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(107), 0);
+                int promptAccepted = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(107), 0);
                 Boolean promoEnabled = new AppSettings().isPromoActive(MainActivity.this);
 
                 // Same flow as onBackPressed, but with its own preference key and strings.
-                if (exitCount != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
+                if (promptAccepted != 1 && promoEnabled && new AppSettings().isAllowed(MainActivity.this)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(
                             new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
@@ -351,24 +351,24 @@ public class MainActivity extends AppCompatActivity
      * Shows either the rating prompt or the download action list, never both. When the rating
      * prompt wins, no download is offered on this call.
      */
-    public void showDownloadDialog(final String tu,  final String tf){
+    public void showDownloadDialog(final String url,  final String fileName){
         Boolean showRate = new AppSettings().isRateEnabled(getApplicationContext());
-        int ratingCount = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(StringTable.get(130), 0);
+        int rated = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(StringTable.get(130), 0);
 
         // The visit is recorded before the count is read, so the count includes this call. With a
-        // threshold of 5, the fifth call onward shows the rating prompt until the stored counter
+        // threshold of 5, the fifth call onward shows the rating prompt until the stored flag
         // reads 1.
         new AppSettings().recordLaunch(this);
         int visitCount = new AppSettings().getLaunchCount(this);
-        int rateLimiter = new AppSettings().getRateThreshold(this);
+        int rateThreshold = new AppSettings().getRateThreshold(this);
 
-        if (showRate && ratingCount != 1 && visitCount >= rateLimiter) {
+        if (showRate && rated != 1 && visitCount >= rateThreshold) {
             showRateDialog();
         } else {
             // Without permission, this call only triggers the request and shows nothing. The user
             // has to ask again after granting.
             if (hasStoragePermission()) {
-                lasturl = tu;
+                lasturl = url;
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
                                 // Only the first entry of action_array starts a download. Any
                                 // other choice just closes the list.
                                 if (which == 0) {
-                                    new DownloadTask().execute(new String[]{tu, tf});
+                                    new DownloadTask().execute(new String[]{url, fileName});
                                     TrackingHelper.onDownloadStarted(MainActivity.this);
                                 }
                             }
@@ -439,9 +439,9 @@ public class MainActivity extends AppCompatActivity
             String title = new AppSettings().getRateTitle(MainActivity.this);
             String message = new AppSettings().getRateMessage(MainActivity.this);
             String button = new AppSettings().getRateButton(MainActivity.this);
-            int ratingCount = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(128), 0);
+            int rated = PreferenceManager.getDefaultSharedPreferences(this).getInt(StringTable.get(128), 0);
 
-            if (ratingCount != 1) {
+            if (rated != 1) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
 

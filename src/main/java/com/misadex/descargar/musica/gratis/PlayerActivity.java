@@ -275,7 +275,7 @@ public class PlayerActivity extends AppCompatActivity {
                 builder.show();
             }
 
-        } catch (Exception E) {
+        } catch (Exception e) {
             // No hace nada
         }
     }
@@ -412,18 +412,18 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (checkStoragePermission()) {
-                    Boolean enableAds = (new AppSettings()).isRateEnabled(getApplicationContext());
+                    Boolean rateEnabled = (new AppSettings()).isRateEnabled(getApplicationContext());
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    int downloadLimit = defaultSharedPreferences.getInt(StringTable.get(159), 0);
+                    int rated = defaultSharedPreferences.getInt(StringTable.get(159), 0);
                     new AppSettings().updateDownloadCount(PlayerActivity.this);
                     int downloadCounter = (new AppSettings()).getDownloadCount(PlayerActivity.this);
                     int rateAfter = (new AppSettings()).getRateAfter(PlayerActivity.this);
 
-                    // Despite its name, enableAds holds the rate setting. The download starts when
-                    // rating is off, when preference 159 is 1, or while the counter is below
-                    // rateAfter. The counter is incremented before it is read, so with rateAfter 3
-                    // the first two taps download and later taps show the rate dialog instead.
-                    if (!enableAds || downloadLimit == 1 || downloadCounter < rateAfter) {
+                    // The download starts when rating is off, when preference 159 is 1, or while
+                    // the counter is below rateAfter. The counter is incremented before it is
+                    // read, so with rateAfter 3 the first two taps download and later taps show
+                    // the rate dialog instead.
+                    if (!rateEnabled || rated == 1 || downloadCounter < rateAfter) {
 
                         startDownload();
 

@@ -88,12 +88,12 @@ public class ResultActivity extends AppCompatActivity {
             int rateDoneAlready = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt(StringTable.get(305), 0);
 
             new AppSettings().recordLaunch(this);
-            int getLaunchCount = new AppSettings().getLaunchCount(this);
+            int launchCount = new AppSettings().getLaunchCount(this);
             int rateThreshold = new AppSettings().getRateThreshold(this);
 
             // The rating prompt takes priority over the click. When it shows, this click neither
             // resolves nor offers a download, so the user has to tap the item again.
-            if (rateEnabled && rateDoneAlready != 1 && getLaunchCount >= rateThreshold) {
+            if (rateEnabled && rateDoneAlready != 1 && launchCount >= rateThreshold) {
                 showRateDialog();
             } else if (url.contains(StringTable.get(306))) {
                 // ResolveTask reads playUrl and lastTitle from fields, so both must be set before
@@ -207,14 +207,14 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     public void startPlayer(String url, String title, String extra) {
-        Intent segunda = new Intent(getApplicationContext(), PlayerActivity.class);
-        segunda.putExtra(StringTable.get(307), url);
-        segunda.putExtra(StringTable.get(308), title);
-        segunda.putExtra(StringTable.get(309), extra);
+        Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
+        intent.putExtra(StringTable.get(307), url);
+        intent.putExtra(StringTable.get(308), title);
+        intent.putExtra(StringTable.get(309), extra);
         // The stored title gets a suffix, while the intent above still carries the plain title.
         lastTitle = title + StringTable.get(310);
         playUrl = url;
-        startActivity(segunda);
+        startActivity(intent);
     }
 
     public void downloadFile(String url, String title) {
@@ -419,7 +419,7 @@ public class ResultActivity extends AppCompatActivity {
     }
 
     public boolean checkPermissions() {
-        String result, message;
+        String tag, message;
         // Below API 23, permissions are granted at install, so only the log runs and true is
         // returned.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -428,14 +428,14 @@ public class ResultActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(this, new String[]{StringTable.get(302)}, 1);
                 return false;
             } else {
-                result = StringTable.get(298);
+                tag = StringTable.get(298);
                 message = StringTable.get(299);
             }
         } else {
-            result = StringTable.get(303);
+            tag = StringTable.get(303);
             message = StringTable.get(304);
         }
-        Log.e(result, message);
+        Log.e(tag, message);
         return true;
     }
 
@@ -465,8 +465,8 @@ public class ResultActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        View locayout = findViewById(R.id.contentresult);
-        listView = (ListView) locayout.findViewById(R.id.listview_result);
+        View content = findViewById(R.id.contentresult);
+        listView = (ListView) content.findViewById(R.id.listview_result);
         getIntent().getExtras();
         // The launching intent must carry extras containing the query key, otherwise this line
         // throws.
@@ -474,7 +474,7 @@ public class ResultActivity extends AppCompatActivity {
         setTitle(StringTable.get(292) + query);
         loadResults(query);
 
-        AdView mAdView = (AdView) locayout.findViewById(R.id.adView);
+        AdView mAdView = (AdView) content.findViewById(R.id.adView);
         Boolean adsEnabled = new AppSettings().isAdsEnabled(ResultActivity.this);
         if (adsEnabled) {
             AdRequest adRequest = new AdRequest.Builder().build();
@@ -495,10 +495,10 @@ public class ResultActivity extends AppCompatActivity {
             String message = new AppSettings().getRateMessage(ResultActivity.this);
             String button = new AppSettings().getRateButton(ResultActivity.this);
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-            int i = preferences.getInt(StringTable.get(295), 0);
+            int rated = preferences.getInt(StringTable.get(295), 0);
             // The prompt is skipped once the stored flag equals 1. The positive button writes that
             // value.
-            if (i != 1) {
+            if (rated != 1) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.MyAlertDialogStyle));
                 alertDialog.setTitle(title);
                 alertDialog.setMessage(message);
