@@ -405,8 +405,6 @@ public class MainActivity extends AppCompatActivity
         } else if (hasMessage) {
             MessageDialog.show(this);
         } else if (promoEnabled && new AppSettings().isAllowed(this)) {
-            // The instance is discarded. show is called statically.
-            new RatingPrompt();
             RatingPrompt.show(this);
         }
     }
@@ -416,7 +414,7 @@ public class MainActivity extends AppCompatActivity
      * The method returns false while a request with code 1 is pending.
      */
     public boolean hasStoragePermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(StringTable.get(115)) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(StringTable.get(118), StringTable.get(119));
                 ActivityCompat.requestPermissions(this, new String[] { StringTable.get(120) }, 1);

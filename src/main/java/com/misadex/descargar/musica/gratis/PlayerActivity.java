@@ -73,18 +73,17 @@ public class PlayerActivity extends AppCompatActivity {
         @Override
         public void run() {
             if (mediaPlayer != null) {
-                int mediaFileLengthInMilliseconds = mediaPlayer.getDuration();
-                int duration = mediaFileLengthInMilliseconds;
-                seekBar.setMax((int) duration);
+                int duration = mediaPlayer.getDuration();
+                seekBar.setMax(duration);
 
                 TextView t = (TextView) playerView.findViewById(R.id.totalTime);
-                t.setText(formatTime((int) duration));
+                t.setText(formatTime(duration));
 
                 int currentPosition = mediaPlayer.getCurrentPosition();
-                seekBar.setProgress((int) currentPosition);
+                seekBar.setProgress(currentPosition);
 
                 TextView cT = (TextView) playerView.findViewById(R.id.currentTime);
-                cT.setText(formatTime((int) currentPosition));
+                cT.setText(formatTime(currentPosition));
 
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -383,7 +382,7 @@ public class PlayerActivity extends AppCompatActivity {
 
 
         setContentView(R.layout.player_activity);
-        playerView = (View) this.findViewById(R.id.player_content);
+        playerView = findViewById(R.id.player_content);
         AdView mAdView = (AdView) playerView.findViewById(R.id.adView);
 
 

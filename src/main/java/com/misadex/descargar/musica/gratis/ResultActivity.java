@@ -422,7 +422,7 @@ public class ResultActivity extends AppCompatActivity {
         String tag, message;
         // Below API 23, permissions are granted at install, so only the log runs and true is
         // returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(StringTable.get(297)) != PackageManager.PERMISSION_GRANTED) {
                 Log.e(StringTable.get(300), StringTable.get(301));
                 ActivityCompat.requestPermissions(this, new String[]{StringTable.get(302)}, 1);
@@ -467,7 +467,6 @@ public class ResultActivity extends AppCompatActivity {
 
         View content = findViewById(R.id.contentresult);
         listView = (ListView) content.findViewById(R.id.listview_result);
-        getIntent().getExtras();
         // The launching intent must carry extras containing the query key, otherwise this line
         // throws.
         String query = getIntent().getExtras().getString(StringTable.get(291));
