@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity
      * enqueueDownload on the UI thread.
      */
     class DownloadTask extends AsyncTask {
-        // Hides MainActivity's fn, which startPlayer and other tasks overwrite.
+        // Hides MainActivity's fn, which startPlayer overwrites.
         private String fn;
 
         @Override
